@@ -601,7 +601,7 @@ public final class MainActivity extends Activity {
                 return true;
             } else if (verification.open(v, next)) {
                 return true;
-            } else if ("calrelio-app://share".equals(next)) {
+            } else if (Links.SHARE.equals(next)) {
                 Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
                 // Shares the public form of the current page, as given by Links.publicPage.
                 share.putExtra(Intent.EXTRA_TEXT, Links.publicPage(v.getUrl()));
@@ -643,8 +643,8 @@ public final class MainActivity extends Activity {
             // A URL is remembered for recovery when it equals its public form, with or without a
             // trailing slash, or is a bmode=view board page under one of two site sections.
             if (page.equals(url) || (page + "/").equals(url) || (page.contains("?bmode=view&idx=") &&
-                    (url.startsWith("https://sitehome.example/ministry/?") ||
-                            url.startsWith("https://sitehome.example/notice/?")))) lastPublicView = page;
+                    (url.startsWith(Links.HOME + "ministry/?") ||
+                            url.startsWith(Links.HOME + "notice/?")))) lastPublicView = page;
             // The cover lifts only after the script has run, and only if the same URL is still
             // current and no error occurred.
             v.evaluateJavascript(script, ignored -> {

@@ -6,23 +6,27 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: opens MainActivity from its launcher intent under Robolectric and prints the screen.
  * Run with mvn -q test -Dtest=Launch (the default test run leaves it out).
  */
-public class Launch extends SiteTest {
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
     @Test public void start() {
-        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        SiteTest app = new SiteTest();
+        MainActivity activity = app.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.calrelio.mobile", "com.calrelio.mobile.MainActivity"));
         System.out.println(activity.getString(R.string.app_name) + " started: " + activity.getClass().getName());
-        System.out.println("cover: " + (cover().getVisibility() == View.VISIBLE ? "shown" : "hidden")
+        System.out.println("cover: " + (app.cover().getVisibility() == View.VISIBLE ? "shown" : "hidden")
                 + " (brand image, progress bar)");
-        System.out.println("loading: " + shadowOf(browser()).getLastLoadedUrl());
-        finishPage(browser().getUrl());
+        System.out.println("loading: " + shadowOf(app.browser()).getLastLoadedUrl());
+        app.finishPage(app.browser().getUrl());
         System.out.println("page finished, scripts evaluated ("
-                + shadowOf(browser()).getLastEvaluatedJavascript().length() + " characters)");
-        System.out.println("cover: " + (cover().getVisibility() == View.VISIBLE ? "shown" : "lifted")
-                + ", page: " + browser().getUrl());
+                + shadowOf(app.browser()).getLastEvaluatedJavascript().length() + " characters)");
+        System.out.println("cover: " + (app.cover().getVisibility() == View.VISIBLE ? "shown" : "lifted")
+                + ", page: " + app.browser().getUrl());
     }
 }
