@@ -68,12 +68,18 @@
       return true;
     }
   };
-  // A dialog holding a video or a player frame is the page's video dialog.
+  // A dialog holding a video or a player frame is the page's video dialog; a playing frame that
+  // leaves the page has closed its player.
   new MutationObserver(function (changes) {
     changes.forEach(function (change) {
       var dialog = change.target;
-      if (dialog.tagName !== 'DIALOG' || !dialog.querySelector('video, iframe')) return;
-      post(dialog.open ? 'sl-video-open' : 'sl-video-close');
+      if (change.type === 'attributes' && dialog.tagName === 'DIALOG' && dialog.querySelector('video, iframe'))
+        post(dialog.open ? 'sl-video-open' : 'sl-video-close');
     });
-  }).observe(document.documentElement, { subtree: true, attributes: true, attributeFilter: ['open'] });
+    if (current && !current.isConnected) {
+      current = null;
+      post('sl-vimeo:{"state":"stop"}');
+      post('sl-vimeo-closed');
+    }
+  }).observe(document.documentElement, { subtree: true, childList: true, attributes: true, attributeFilter: ['open'] });
 })();
