@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test public void start() {
-        SiteTest app = new SiteTest();
+        Screen app = new Screen();
         MainActivity activity = app.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.calrelio.mobile", "com.calrelio.mobile.MainActivity"));
         System.out.println(activity.getString(R.string.app_name) + " started: " + activity.getClass().getName());
