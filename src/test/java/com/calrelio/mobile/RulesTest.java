@@ -80,4 +80,76 @@ public class RulesTest {
         assertFalse(Files.safeDownload("https://cdn.imweb.me/file.pdf"));
         assertFalse(Files.safeDownload(null));
     }
+
+    static java.security.KeyPair keys() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    static String record(java.security.KeyPair keys, String code, String size, String hash) throws Exception {
+        String body = "calrelio-android-v1\ncom.calrelio.mobile\n" + code + "\n1.0.5\n" + size + "\n" + hash + "\n";
+        java.security.Signature rsa = java.security.Signature.getInstance("SHA256withRSA");
+        rsa.initSign(keys.getPrivate());
+        rsa.update(body.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        return body + java.util.Base64.getEncoder().encodeToString(rsa.sign()) + "\n";
+    }
+
+    static UpdateRecord read(String text, java.security.PublicKey key, long installed) throws Exception {
+        return UpdateRecord.read(new java.io.ByteArrayInputStream(text.getBytes(java.nio.charset.StandardCharsets.US_ASCII)), key, installed);
+    }
+
+    static void refused(Class<? extends Exception> type, org.junit.function.ThrowingRunnable run) {
+        org.junit.Assert.assertThrows(type, run);
+    }
+
+    @Test public void updateRecordsMustBeSignedNewerAndWholeAndCopiesMustMatch() throws Exception {
+        java.security.KeyPair keys = keys();
+        String hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(new byte[] {1, 2, 3}));
+        String good = record(keys, "105", "3", hash);
+        UpdateRecord release = read(good, keys.getPublic(), 104);
+        assertEquals("calrelio-105.apk", release.fileName());
+        assertNull(read(good, keys.getPublic(), 105));
+        refused(java.security.GeneralSecurityException.class, () -> read(good, keys().getPublic(), 104));
+        refused(java.io.IOException.class, () -> read(good + "\n", keys.getPublic(), 104));
+        refused(java.io.IOException.class, () -> read(good.replace("calrelio-android-v1", "calrelio-android-v2"), keys.getPublic(), 104));
+        refused(java.io.IOException.class, () -> read(record(keys, "105", "26214401", hash), keys.getPublic(), 104));
+        refused(java.io.IOException.class, () -> read(record(keys, "2100000001", "3", hash), keys.getPublic(), 104));
+        refused(java.io.IOException.class, () -> read(good + "x".repeat(2048), keys.getPublic(), 104));
+        String body = good.substring(0, good.lastIndexOf('\n', good.length() - 2) + 1);
+        refused(java.io.IOException.class, () -> read(body + "A".repeat(257) + "\n", keys.getPublic(), 104));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        release.copyApk(new java.io.ByteArrayInputStream(new byte[] {1, 2, 3}), out);
+        assertEquals(3, out.size());
+        refused(java.io.IOException.class, () -> release.copyApk(new java.io.ByteArrayInputStream(new byte[4]), out));
+        refused(java.io.IOException.class, () -> release.copyApk(new java.io.ByteArrayInputStream(new byte[2]), out));
+        refused(java.security.GeneralSecurityException.class, () -> release.copyApk(new java.io.ByteArrayInputStream(new byte[3]), out));
+    }
+
+    @Test public void updateFileProviderServesOnlyTheStagedFileReadOnly() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.ProviderInfo declared = new android.content.pm.ProviderInfo();
+        declared.authority = "com.calrelio.mobile.updates";
+        refused(SecurityException.class, () -> new UpdateFileProvider().attachInfo(context, declared));
+        declared.grantUriPermissions = true;
+        UpdateFileProvider provider = org.robolectric.Robolectric.buildContentProvider(UpdateFileProvider.class).create(declared).get();
+        java.io.File staged = new java.io.File(context.getCacheDir(), "updates/update.apk");
+        staged.getParentFile().mkdirs();
+        staged.createNewFile();
+        assertFalse(UpdateFileProvider.isUpdate(context, staged));
+        assertEquals(0, provider.query(UpdateFileProvider.URI, null, null, null, null).getCount());
+        java.nio.file.Files.write(staged.toPath(), new byte[] {7, 8});
+        assertTrue(UpdateFileProvider.isUpdate(context, staged));
+        assertFalse(UpdateFileProvider.isUpdate(context, new java.io.File(context.getCacheDir(), "updates/../updates/update.apk")));
+        android.database.Cursor row = provider.query(UpdateFileProvider.URI, new String[] {"_size", "other", "_display_name"}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(2, row.getColumnCount());
+        assertEquals(2, row.getLong(0));
+        assertEquals("update.apk", row.getString(1));
+        assertEquals(UpdateFileProvider.MIME, provider.getType(UpdateFileProvider.URI));
+        assertNull(provider.getType(android.net.Uri.parse("content://com.calrelio.mobile.updates/other")));
+        refused(java.io.FileNotFoundException.class, () -> provider.openFile(UpdateFileProvider.URI, "rw"));
+        refused(IllegalArgumentException.class, () -> provider.query(android.net.Uri.parse("content://x/y"), null, null, null, null));
+        assertEquals(2, provider.openFile(UpdateFileProvider.URI, "r").getStatSize());
+    }
 }
