@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,14 +103,6 @@ public class AudioTest extends Screen {
                     .append("\",\"id\":\"t").append(i).append("\",\"title\":\"Song ").append(i).append("\"}");
         return "{\"playing\":true,\"enabled\":true,\"tracks\":[" + tracks + "],\"selected\":" + selected
                 + ",\"repeat\":\"" + repeat + "\",\"position\":1000}";
-    }
-
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     Intent nextService() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); }

@@ -85,6 +85,15 @@ class Screen {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** Waits up to five seconds for worker threads, running what they post to the main looper. */
+    static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
+
     MainActivity open(String url) {
         launch(LAUNCHER);
         finishPage(url);

@@ -134,8 +134,6 @@ public class StubTest extends Screen {
 
     @After public void stop() { stub.close(); }
 
-    static void await(java.util.function.BooleanSupplier done) { AudioTest.await(done); }
-
     String feed(byte[] content, boolean signed) throws Exception {
         String body = "calrelio-android-v1\ncom.calrelio.mobile\n105\n1.0.5\n" + content.length + "\n"
                 + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content)) + "\n";
