@@ -36,9 +36,9 @@ final class Files {
             HttpsURLConnection connection = null;
             try {
                 URL current = new URL(source);
-                // At most five requests are made; if every one is a redirect, the loop ends and
-                // the throw after it reports failure.
-                for (int redirect = 0; redirect < 5; redirect++) {
+                // At most five redirects are followed, six requests in all; if every one is a
+                // redirect, the loop ends and the throw after it reports failure.
+                for (int redirect = 0; redirect <= 5; redirect++) {
                     connection = (HttpsURLConnection) current.openConnection();
                     connection.setConnectTimeout(12000);
                     connection.setReadTimeout(30000);

@@ -288,7 +288,7 @@ final class UpdateCheck {
   }
 
   private void install() {
-    if (!foreground || closed || !ready || release == null) return;
+    if (!foreground || closed || !ready || release == null || dialog != null) return;
     try {
       // Without the install-source permission, the user is sent to settings, and resume()
       // re-checks the permission on return.

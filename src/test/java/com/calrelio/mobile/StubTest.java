@@ -3,6 +3,7 @@ package com.calrelio.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,7 +157,10 @@ public class StubTest extends Screen {
         stub.put("updates.example", "/calrelio-105.apk", apk);
         launch(LAUNCHER);
         click(offer("calrelio 업데이트"), AlertDialog.BUTTON_POSITIVE);
-        click(offer("설치 권한 확인"), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog permission = offer("설치 권한 확인");
+        controller.pause().resume();
+        assertSame(permission, dialog());
+        click(permission, AlertDialog.BUTTON_POSITIVE);
         File staged = new File(activity.getCacheDir(), "updates/update.apk");
         assertArrayEquals(apk, Files.readAllBytes(staged.toPath()));
         Intent settings = started();
@@ -206,8 +210,9 @@ public class StubTest extends Screen {
     @Test public void downloadsFollowAllowedRedirectsIntoThePickedDocument() throws Exception {
         byte[] pdf = "%PDF-1.4 bulletin".getBytes(StandardCharsets.US_ASCII);
         stub.put("cdn.imweb.me", "/files/bulletin.pdf", pdf);
-        stub.redirect("portal.example", "/file/bulletin.pdf", "https://cdn.imweb.me/files/bulletin.pdf");
-        download(Links.HOME + "file/bulletin.pdf");
+        for (int i = 1; i < 5; i++) stub.redirect("portal.example", "/file/" + i + ".pdf", "/file/" + (i + 1) + ".pdf");
+        stub.redirect("portal.example", "/file/5.pdf", "https://cdn.imweb.me/files/bulletin.pdf");
+        download(Links.HOME + "file/1.pdf");
         await(() -> "파일을 저장했습니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
         stub.redirect("portal.example", "/file/other.pdf", "https://elsewhere.example/other.pdf");
