@@ -125,16 +125,16 @@ final class AudioHandoff {
         while(last+1<count&&files.containsKey(tracks.getJSONObject(last+1).optString("token")))last++;
         if(first>0||last+1<count)repeat="sequential";
       }
-      List<android.net.Uri> roots=new ArrayList<>();
+      List<Uri> uris=new ArrayList<>();
       List<String> names=new ArrayList<>();
       List<String> ids=new ArrayList<>();
       for(int i=first;i<=last;i++){
         JSONObject entry=tracks.getJSONObject(i);
-        android.net.Uri uri=files.get(entry.optString("token"));
+        Uri uri=files.get(entry.optString("token"));
         // Neighbours were only included when registered, so only the selected entry can miss here,
         // which cancels the handoff.
         if(uri==null)return;
-        roots.add(uri);
+        uris.add(uri);
         String title=entry.optString("title","calrelio");
         names.add(title.substring(0,Math.min(120,title.length())));
         ids.add(entry.getString("id"));
@@ -143,7 +143,7 @@ final class AudioHandoff {
       // starts at 60800 ms.
       long ms=view.getLong("position")+elapsed;
       // The service index is relative to the sublist, so selected 2 with first 1 becomes index 1.
-      if(!AudioService.start(web.getContext().getApplicationContext(),roots,names,selected-first,ms,repeat))return;
+      if(!AudioService.start(web.getContext().getApplicationContext(),uris,names,selected-first,ms,repeat))return;
       active=ids;
       web.evaluateJavascript("window.slAudio?.yieldPlayer()",null);
     }catch(JSONException ignored){}

@@ -22,7 +22,7 @@ final class Files {
     static boolean safeDownload(String source) {
         // Requires both Links.trusted and an https scheme as parsed by android.net.Uri; a null
         // source fails Links.trusted, so the && stops before Uri.parse.
-        return Links.trusted(source) && "https".equals(android.net.Uri.parse(source).getScheme());
+        return Links.trusted(source) && "https".equals(Uri.parse(source).getScheme());
     }
 
     static void save(Activity activity, String source, Uri destination, String userAgent,
@@ -31,7 +31,6 @@ final class Files {
         // The cookie is read on the calling thread before the worker starts. It belongs to source,
         // so only the first request carries it.
         String cookie = cookies.getCookie(source);
-        Consumer<String> callback = result;
         new Thread(() -> {
             HttpsURLConnection connection = null;
             try {
@@ -80,12 +79,12 @@ final class Files {
                         int count;
                         while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
                     }
-                    activity.runOnUiThread(() -> callback.accept("파일을 저장했습니다."));
+                    activity.runOnUiThread(() -> result.accept("파일을 저장했습니다."));
                     return;
                 }
                 throw new IOException();
             } catch (IOException | RuntimeException error) {
-                activity.runOnUiThread(() -> callback.accept(
+                activity.runOnUiThread(() -> result.accept(
                         "파일을 저장하지 못했습니다. 로그인 상태와 연결을 확인해 주세요."));
             } finally {
                 // Closes the last opened connection; earlier redirect connections were closed
