@@ -48,15 +48,15 @@ public final class UpdateFileProvider extends ContentProvider {
    */
   static boolean isUpdate(Context context, File file) {
     if (file == null || !file.isFile() || file.length() == 0) return false;
-    File expected = context.getCacheDir();
-    if (expected == null) return false;
+    File cache = context.getCacheDir();
+    if (cache == null) return false;
     try {
-      File cache = new File(expected, RELATIVE_PATH);
+      File expected = new File(cache, RELATIVE_PATH);
       // Both the absolute and the canonical paths must match, so a path containing ".." or a
       // symlink that leads elsewhere fails. For example, cacheDir/updates/../updates/update.apk
       // differs as an absolute path.
-      return cache.equals(file.getAbsoluteFile())
-          && new File(expected.getCanonicalFile(), RELATIVE_PATH)
+      return expected.equals(file.getAbsoluteFile())
+          && new File(cache.getCanonicalFile(), RELATIVE_PATH)
               .equals(file.getCanonicalFile());
     } catch (IOException rejected) {
       return false;
