@@ -144,7 +144,7 @@ final class VimeoCheck {
         buttons.addView(consent, new LinearLayout.LayoutParams(0, -2, 1));
         panel.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
         current.setContentView(panel);
-        current.setOnCancelListener((view) -> { if (token == generation) reset(); });
+        current.setOnCancelListener((x) -> { if (token == generation) reset(); });
         viewer.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return request.isForMainFrame() && !allowed(request.getUrl().toString());
